@@ -25,7 +25,7 @@ object ApiClient {
     fun fetch(token: String): ApiResult {
         var conn: HttpURLConnection? = null
         return try {
-            val url = URL("https://app.example/app-api.php?v=1")
+            val url = URL(AppConfig.API_URL)
             conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = TIMEOUT_MS
@@ -114,7 +114,7 @@ object ApiClient {
                     kind = n.optString("kind", "other"),
                     title = n.optString("title", "Money Tracker"),
                     body = n.optString("body", ""),
-                    url = n.optString("url", "").let { if (AppConfig.isAppUrl(it)) it else "https://app.example/index.php" },
+                    url = n.optString("url", "").let { if (AppConfig.isAppUrl(it)) it else AppConfig.START_URL },
                     showFrom = start,
                     showUntil = end,
                 )
@@ -138,7 +138,7 @@ object ApiClient {
                     start = start,
                     end = end,
                     description = e.optString("description", ""),
-                    url = e.optString("url", "").let { if (AppConfig.isAppUrl(it)) it else "https://app.example/index.php" },
+                    url = e.optString("url", "").let { if (AppConfig.isAppUrl(it)) it else AppConfig.START_URL },
                     reminders = parseReminders(e.optJSONArray("reminders")),
                 )
             }

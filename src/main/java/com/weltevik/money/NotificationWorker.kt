@@ -25,7 +25,7 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
             kind = d.getString("kind") ?: "other",
             title = d.getString("title") ?: ctx.getString(R.string.app_name),
             body = d.getString("body") ?: "",
-            url = d.getString("url") ?: "https://app.example/index.php",
+            url = d.getString("url") ?: AppConfig.START_URL,
             showFrom = d.getLong("from", 0L),
             showUntil = d.getLong("until", 0L),
         )

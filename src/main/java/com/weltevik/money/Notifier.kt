@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
  */
 object Notifier {
 
-    const val TEST_URL = "https://app.example/notifications"
+    const val TEST_URL = AppConfig.NOTIFY_URL
 
     // Notification kinds that have a channel of their own.
     val KINDS = listOf("due", "loan", "budget", "daily", "goal")
