@@ -1,0 +1,122 @@
+package com.weltevik.money
+
+import android.Manifest
+import android.app.NotificationManager
+import androidx.work.WorkInfo
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.weltevik.money.stubs.ApiStandIn
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    private val data = File.createTempFile("api", ".json").apply { deleteOnExit() }
+    private lateinit var api: ApiStandIn
+    private val posted get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+    @Before fun setUp() {
+        resetApp()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        api = ApiStandIn(data)
+    }
+
+    @After fun tearDown() = api.close()
+
+    @Test fun okSyncPostsNowSchedulesLaterAndCancelsStale() {
+        val now = System.currentTimeMillis()
+        data.record(listOf(notification("due1", now - 60_000, now + 3_600_000),
+            notification("later1", now + 600_000, now + 3_600_000)))
+        AppBridge(openActivity()).setToken(TOKEN, "phone")
+        awaitWork()
+
+        val prefs = Prefs(app)
+        assertEquals("ok", prefs.lastResult)
+        assertTrue(prefs.hasSyncedOnce)
+        assertTrue(prefs.lastSyncAt >= now)
+        assertEquals("Ann", TokenStore.label(app))
+        assertEquals(listOf("T due1"), posted.map { shadowOf(it).contentTitle.toString() })
+        assertEquals("mt_due", posted[0].channelId)
+        val later = workInfo("mt-notif-later1")!!
+        assertEquals(WorkInfo.State.ENQUEUED, later.state)
+
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(later.id)
+        assertEquals(listOf("T due1", "T later1"), posted.map { shadowOf(it).contentTitle.toString() }.sorted())
+
+        data.record(listOf(notification("later2", now + 600_000, now + 3_600_000)))
+        SyncWorker.syncNow(app)
+        awaitWork()
+        assertEquals(WorkInfo.State.ENQUEUED, workInfo("mt-notif-later2")!!.state)
+        data.record()
+        SyncWorker.syncNow(app)
+        awaitWork()
+        assertEquals(WorkInfo.State.CANCELLED, workInfo("mt-notif-later2")!!.state)
+    }
+
+    @Test fun rejectedTokenSignsOut() {
+        val now = System.currentTimeMillis()
+        for (reply in listOf("{}", JSONObject().put(TOKEN, JSONObject().put("error", "token")).toString())) {
+            data.record(listOf(notification("later", now + 600_000, now + 3_600_000)))
+            TokenStore.set(app, TOKEN, "phone")
+            SyncWorker.syncNow(app)
+            awaitWork()
+            assertEquals(WorkInfo.State.ENQUEUED, workInfo("mt-notif-later")!!.state)
+            data.writeText(reply)
+            SyncWorker.syncNow(app)
+            awaitWork()
+            assertFalse(TokenStore.hasToken(app))
+            assertEquals("http-401", Prefs(app).lastResult)
+            assertTrue(Prefs(app).lastSyncError!!.startsWith("Signed out"))
+            assertEquals(WorkInfo.State.CANCELLED, workInfo("mt-notif-later")!!.state)
+        }
+    }
+
+    @Test fun failuresAreRecordedAndTheOneOffRetries() {
+        TokenStore.set(app, TOKEN, null)
+        data.writeText(JSONObject().put(TOKEN, JSONObject().put("error", "maintenance")).toString())
+        SyncWorker.syncNow(app)
+        awaitWork()
+        assertEquals("server", Prefs(app).lastResult)
+        assertEquals("maintenance", Prefs(app).lastSyncError)
+        assertEquals(1, workInfo(SyncWorker.NOW)!!.runAttemptCount)
+        assertEquals(WorkInfo.State.ENQUEUED, workInfo(SyncWorker.NOW)!!.state)
+
+        api.close()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(workInfo(SyncWorker.NOW)!!.id)
+        awaitWork()
+        assertEquals("network", Prefs(app).lastResult)
+        assertFalse(Prefs(app).hasSyncedOnce)
+    }
+
+    @Test fun parseDropsBadEntriesAndFillsDefaults() {
+        val n = notification("ok", 0, 1).put("url", "https://evil.example/x")
+        val noId = notification("", 0, 1)
+        val noUntil = notification("x", 0, 1).apply { remove("show_until") }
+        val noEnd = event("e1", 0).apply { remove("end"); remove("reminders") }.put("start", "2026-05-01T10:00:00")
+        val emptyReminders = event("e2", 0).put("reminders", org.json.JSONArray())
+        val noUid = event("", 0)
+        data.record(listOf(n, noId, noUntil), listOf(noEnd, emptyReminders, noUid))
+        val ok = ApiClient.fetch(TOKEN) as ApiResult.Ok
+        assertEquals(listOf("ok"), ok.data.notifications.map { it.id })
+        assertEquals(AppConfig.START_URL, ok.data.notifications[0].url)
+        val (e1, e2) = ok.data.calendar
+        assertEquals(2, ok.data.calendar.size)
+        // A local time is read in the server's zone; a missing end is start + 30 min.
+        assertEquals(java.time.Instant.parse("2026-05-01T08:00:00Z").toEpochMilli(), e1.start)
+        assertEquals(e1.start + 1_800_000, e1.end)
+        assertEquals(listOf(1440, 0), e1.reminders)
+        assertEquals(emptyList<Int>(), e2.reminders)
+
+        data.record(tz = "Not/AZone")
+        assertEquals(java.time.ZoneId.systemDefault().id, (ApiClient.fetch(TOKEN) as ApiResult.Ok).data.tz)
+    }
+}
