@@ -41,7 +41,8 @@ class MainActivity : Activity() {
         web.settings.domStorageEnabled = true
         web.addJavascriptInterface(AppBridge(this), "MTApp")
         web.webViewClient = object : WebViewClient() {
-            @Deprecated("Also called for every navigation on newer APIs")
+            // The String form: newer WebViews reach it through the WebResourceRequest form.
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 if (AppConfig.isAppUrl(url)) return false
                 if (url == AppConfig.RETRY_URL) view.loadUrl(lastAppUrl)
@@ -56,7 +57,8 @@ class MainActivity : Activity() {
                 if (AppConfig.isAppUrl(url)) lastAppUrl = url
             }
 
-            @Deprecated("Called for main-frame errors only")
+            // This form is called for main-frame errors only.
+            @Suppress("OVERRIDE_DEPRECATION")
             override fun onReceivedError(view: WebView, code: Int, description: String?, url: String?) {
                 view.loadUrl(AppConfig.OFFLINE_URL)
             }

@@ -119,4 +119,13 @@ class SyncTest {
         data.record(tz = "Not/AZone")
         assertEquals(java.time.ZoneId.systemDefault().id, (ApiClient.fetch(TOKEN) as ApiResult.Ok).data.tz)
     }
+
+    @Test fun tokenStoreFallsBackToPlainPrefsAndRejectsBadShapes() {
+        TokenStore.set(app, TOKEN, "  phone  ")
+        assertFalse(TokenStore.isEncrypted())
+        assertEquals(TOKEN to "phone", TokenStore.token(app) to TokenStore.label(app))
+        app.getSharedPreferences("mt_token_plain", 0).edit().putString("token", TOKEN.uppercase()).commit()
+        assertNull(TokenStore.token(app))
+        assertFalse(TokenStore.hasToken(app))
+    }
 }
