@@ -44,10 +44,9 @@ class CalendarSyncTest {
 
     @After fun tearDown() = api.close()
 
-    private fun sync(vararg events: org.json.JSONObject) {
+    private fun syncFeed(vararg events: org.json.JSONObject) {
         data.record(calendar = events.toList())
-        SyncWorker.syncNow(app)
-        awaitWork()
+        sync()
     }
 
     /** title -> (calendar id, reminder minutes), for every event in the calendar. */
@@ -66,29 +65,29 @@ class CalendarSyncTest {
 
     @Test fun eventsFollowTheFeedAndGoWhenSyncIsTurnedOff() {
         val day = 86_400_000L
-        sync(event("a", now + day), event("b", now + 2 * day), event("started", now - 60_000), event("gone", now + day))
+        syncFeed(event("a", now + day), event("b", now + 2 * day), event("started", now - 60_000), event("gone", now + day))
         assertEquals(setOf("Bill a", "Bill b", "Bill started", "Bill gone"), calendar().keys)
         assertEquals(personal to listOf(0, 1440), calendar()["Bill a"])
         assertEquals(4, Prefs(app).calEventCount)
 
         // Marks b as the user left it: an unchanged event is not written again.
         app.contentResolver.update(Events.CONTENT_URI, ContentValues().apply { put(Events.TITLE, "Mine") }, "${Events.TITLE} = ?", arrayOf("Bill b"))
-        sync(event("a", now + day, "Bill a, changed"), event("b", now + 2 * day))
+        syncFeed(event("a", now + day, "Bill a, changed"), event("b", now + 2 * day))
         assertEquals(mapOf("Bill a, changed" to (personal to listOf(0, 1440)), "Mine" to (personal to listOf(0, 1440)),
             "Bill started" to (personal to listOf(0, 1440))), calendar())
         assertEquals(setOf("a", "b"), Prefs(app).calMap().keys)
 
         Prefs(app).calChoice = Prefs.CAL_OFF
-        sync(event("a", now + day))
+        syncFeed(event("a", now + day))
         assertEquals(setOf("Bill started"), calendar().keys)
         assertEquals(0, Prefs(app).calEventCount)
     }
 
     @Test fun newLocalCalendarIsMadeOnceAndEventsMoveThere() {
-        sync(event("a", now + 86_400_000))
+        syncFeed(event("a", now + 86_400_000))
         Prefs(app).calendarId = Prefs.CAL_NEW_LOCAL
-        sync(event("a", now + 86_400_000))
-        sync(event("a", now + 86_400_000), event("b", now + 86_400_000))
+        syncFeed(event("a", now + 86_400_000))
+        syncFeed(event("a", now + 86_400_000), event("b", now + 86_400_000))
         val local = CalendarSync.calendars(app).filter { it.first != personal }
         assertEquals(1, local.size)
         assertEquals(setOf(local[0].first), calendar().values.map { it.first }.toSet())

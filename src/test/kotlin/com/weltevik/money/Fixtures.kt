@@ -56,16 +56,19 @@ fun openActivity(url: String = AppConfig.START_URL): MainActivity {
 
 fun workInfo(name: String): WorkInfo? = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().lastOrNull()
 
-/** SyncWorker is a CoroutineWorker: waits until each pending run of [name] has ended. */
-fun awaitWork(name: String = SyncWorker.NOW) {
+/**
+ * Runs [trigger] and waits for the SyncWorker run that it starts: SyncWorker is a CoroutineWorker
+ * and finishes on its own thread. Every run records lastAttemptAt.
+ */
+fun sync(trigger: () -> Unit = { SyncWorker.syncNow(app) }) {
+    val before = Prefs(app).lastAttemptAt
+    trigger()
     val wm = WorkManager.getInstance(app)
-    val runs = wm.getWorkInfosForUniqueWork(name).get().filter { !it.state.isFinished }
-        .associate { it.id to it.runAttemptCount - if (it.state == WorkInfo.State.RUNNING) 1 else 0 }
     repeat(400) {
-        if (wm.getWorkInfosForUniqueWork(name).get().filter { it.id in runs }.all {
-                it.state.isFinished || (it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > runs[it.id]!!)
-            }) return
+        if (Prefs(app).lastAttemptAt != before &&
+            wm.getWorkInfosByTag(SyncWorker::class.java.name).get().none { it.state == WorkInfo.State.RUNNING }
+        ) return
         Thread.sleep(25)
     }
-    error("$name still running")
+    error("no sync ran")
 }

@@ -36,8 +36,8 @@ class SyncTest {
         val now = System.currentTimeMillis()
         data.record(listOf(notification("due1", now - 60_000, now + 3_600_000),
             notification("later1", now + 600_000, now + 3_600_000)))
-        AppBridge(openActivity()).setToken(TOKEN, "phone")
-        awaitWork()
+        val activity = openActivity()
+        sync { AppBridge(activity).setToken(TOKEN, "phone") }
 
         val prefs = Prefs(app)
         assertEquals("ok", prefs.lastResult)
@@ -53,12 +53,10 @@ class SyncTest {
         assertEquals(listOf("T due1", "T later1"), posted.map { shadowOf(it).contentTitle.toString() }.sorted())
 
         data.record(listOf(notification("later2", now + 600_000, now + 3_600_000)))
-        SyncWorker.syncNow(app)
-        awaitWork()
+        sync()
         assertEquals(WorkInfo.State.ENQUEUED, workInfo("mt-notif-later2")!!.state)
         data.record()
-        SyncWorker.syncNow(app)
-        awaitWork()
+        sync()
         assertEquals(WorkInfo.State.CANCELLED, workInfo("mt-notif-later2")!!.state)
     }
 
@@ -67,12 +65,10 @@ class SyncTest {
         for (reply in listOf("{}", JSONObject().put(TOKEN, JSONObject().put("error", "token")).toString())) {
             data.record(listOf(notification("later", now + 600_000, now + 3_600_000)))
             TokenStore.set(app, TOKEN, "phone")
-            SyncWorker.syncNow(app)
-            awaitWork()
+            sync()
             assertEquals(WorkInfo.State.ENQUEUED, workInfo("mt-notif-later")!!.state)
             data.writeText(reply)
-            SyncWorker.syncNow(app)
-            awaitWork()
+            sync()
             assertFalse(TokenStore.hasToken(app))
             assertEquals("http-401", Prefs(app).lastResult)
             assertTrue(Prefs(app).lastSyncError!!.startsWith("Signed out"))
@@ -80,21 +76,26 @@ class SyncTest {
         }
     }
 
-    @Test fun failuresAreRecordedAndTheOneOffRetries() {
+    @Test fun failuresAreRecordedAndOnlyTheOneOffRetries() {
         TokenStore.set(app, TOKEN, null)
         data.writeText(JSONObject().put(TOKEN, JSONObject().put("error", "maintenance")).toString())
-        SyncWorker.syncNow(app)
-        awaitWork()
-        assertEquals("server", Prefs(app).lastResult)
-        assertEquals("maintenance", Prefs(app).lastSyncError)
-        assertEquals(1, workInfo(SyncWorker.NOW)!!.runAttemptCount)
-        assertEquals(WorkInfo.State.ENQUEUED, workInfo(SyncWorker.NOW)!!.state)
+        sync()
+        assertEquals("server" to "maintenance", Prefs(app).lastResult to Prefs(app).lastSyncError)
+        assertEquals(WorkInfo.State.ENQUEUED to 1, workInfo(SyncWorker.NOW)!!.let { it.state to it.runAttemptCount })
 
         api.close()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(workInfo(SyncWorker.NOW)!!.id)
-        awaitWork()
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        sync { driver.setInitialDelayMet(workInfo(SyncWorker.NOW)!!.id) }
         assertEquals("network", Prefs(app).lastResult)
+        assertEquals(2, workInfo(SyncWorker.NOW)!!.runAttemptCount)
         assertFalse(Prefs(app).hasSyncedOnce)
+
+        // The periodic path runs the same worker and leaves the next try to its next period.
+        SyncWorker.schedulePeriodic(app)
+        Prefs(app).lastResult = ""
+        sync { driver.setAllConstraintsMet(workInfo(SyncWorker.PERIODIC)!!.id) }
+        assertEquals("network", Prefs(app).lastResult)
+        assertEquals(WorkInfo.State.ENQUEUED to 0, workInfo(SyncWorker.PERIODIC)!!.let { it.state to it.runAttemptCount })
     }
 
     @Test fun parseDropsBadEntriesAndFillsDefaults() {
