@@ -19,11 +19,12 @@ import java.security.MessageDigest
 object CalendarSync {
     private const val LOCAL_ACCOUNT = "Money Tracker"
 
+    /** What sync needs, and what the calendar chooser asks for. */
+    val PERMISSIONS = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+
     fun isEnabled(ctx: Context): Boolean =
         Prefs(ctx).calChoice == Prefs.CAL_ON &&
-            listOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR).all {
-                ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED
-            }
+            PERMISSIONS.all { ContextCompat.checkSelfPermission(ctx, it) == PackageManager.PERMISSION_GRANTED }
 
     private class Cal(val id: Long, val name: String, val primary: Boolean, val account: String, val type: String)
 

@@ -136,9 +136,8 @@ class MainActivity : Activity() {
 
     /** Off, Automatic, a new phone-only calendar or one of the phone's calendars. */
     private fun chooseCalendar() {
-        val perms = arrayOf(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
-        if (perms.any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
-            requestPermissions(perms, REQ_CAL)
+        if (CalendarSync.PERMISSIONS.any { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }) {
+            requestPermissions(CalendarSync.PERMISSIONS, REQ_CAL)
             return
         }
         val prefs = Prefs(this)
