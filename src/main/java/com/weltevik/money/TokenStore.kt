@@ -11,6 +11,7 @@ import androidx.security.crypto.MasterKeys
  *
  * If the encrypted store can't open, the broken file is deleted and opening is retried
  * once; if that also fails, plain SharedPreferences are used instead.
+ * A token saved there is moved into encrypted storage once that opens.
  */
 object TokenStore {
     private const val FILE_SECURE = "mt_secure"
@@ -44,6 +45,13 @@ object TokenStore {
                 // encrypted store was opened.
                 isEncrypted = false
                 p = app.getSharedPreferences(FILE_PLAIN, Context.MODE_PRIVATE)
+            } else {
+                // Move a token saved to the plain file while encrypted storage was unavailable.
+                val plain = app.getSharedPreferences(FILE_PLAIN, Context.MODE_PRIVATE)
+                plain.getString(K_TOKEN, null)?.let {
+                    p.edit().putString(K_TOKEN, it).putString(K_LABEL, plain.getString(K_LABEL, null)).commit()
+                    plain.edit().clear().commit()
+                }
             }
             prefs = p
             return p

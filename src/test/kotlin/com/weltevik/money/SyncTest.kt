@@ -2,10 +2,25 @@ package com.weltevik.money
 
 import android.Manifest
 import android.app.NotificationManager
+import android.security.keystore.KeyGenParameterSpec
 import androidx.work.WorkInfo
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.weltevik.money.stubs.ApiStandIn
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.Key
+import java.security.KeyStoreSpi
+import java.security.SecureRandom
+import java.security.Security
+import java.security.cert.Certificate
+import java.security.spec.AlgorithmParameterSpec
+import java.util.Collections
+import java.util.Date
+import java.util.Enumeration
+import javax.crypto.KeyGenerator
+import javax.crypto.KeyGeneratorSpi
+import javax.crypto.SecretKey
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,4 +144,60 @@ class SyncTest {
         assertNull(TokenStore.token(app))
         assertFalse(TokenStore.hasToken(app))
     }
+
+    @Test fun tokenSavedWhileEncryptedStoreFailedIsReadOnceItOpens() {
+        TokenStore.set(app, TOKEN, "phone")
+        assertFalse(TokenStore.isEncrypted())
+        resetApp()
+        Security.addProvider(TestKeyStore.Provider)
+        try {
+            assertEquals(TOKEN to "phone", TokenStore.token(app) to TokenStore.label(app))
+            assertTrue(TokenStore.isEncrypted())
+            TokenStore.clear(app)
+            resetApp()
+            assertFalse(TokenStore.hasToken(app))
+        } finally {
+            Security.removeProvider("AndroidKeyStore")
+        }
+    }
+}
+
+/** A JVM keystore under the name "AndroidKeyStore", so that encrypted storage can open. */
+class TestKeyStore : KeyStoreSpi() {
+    object Provider : java.security.Provider("AndroidKeyStore", "1", "test") {
+        init {
+            put("KeyStore.AndroidKeyStore", TestKeyStore::class.java.name)
+            put("KeyGenerator.AES", Generator::class.java.name)
+        }
+    }
+
+    class Generator : KeyGeneratorSpi() {
+        private var alias = ""
+        override fun engineInit(random: SecureRandom?) = Unit
+        override fun engineInit(keysize: Int, random: SecureRandom?) = Unit
+        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
+            alias = (params as KeyGenParameterSpec).keystoreAlias
+        }
+        override fun engineGenerateKey(): SecretKey =
+            KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().also { keys[alias] = it }
+    }
+
+    companion object { val keys = mutableMapOf<String, Key>() }
+
+    override fun engineGetKey(alias: String, password: CharArray?) = keys[alias]
+    override fun engineContainsAlias(alias: String) = alias in keys
+    override fun engineIsKeyEntry(alias: String) = alias in keys
+    override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys)
+    override fun engineSize() = keys.size
+    override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
+    override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
+    override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
+    override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
+    override fun engineGetCertificate(alias: String): Certificate? = null
+    override fun engineGetCreationDate(alias: String): Date? = null
+    override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) { keys[alias] = key }
+    override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) = Unit
+    override fun engineSetCertificateEntry(alias: String, cert: Certificate) = Unit
+    override fun engineIsCertificateEntry(alias: String) = false
+    override fun engineGetCertificateAlias(cert: Certificate): String? = null
 }
