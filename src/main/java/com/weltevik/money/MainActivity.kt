@@ -65,7 +65,7 @@ class MainActivity : Activity() {
         }
         // The public Downloads folder needs no storage permission from API 29 on.
         web.setDownloadListener { url, userAgent, disposition, mime, _ ->
-            Downloads.enqueue(this, Downloads.build(url, userAgent, disposition, mime), Build.VERSION.SDK_INT >= 29)
+            Downloads.enqueue(this, Downloads.build(url, userAgent, disposition, mime), Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         }
         web.loadUrl(extraUrl(intent) ?: AppConfig.START_URL)
     }
@@ -87,7 +87,7 @@ class MainActivity : Activity() {
     /** At most one ask per check: notifications, then battery, then the phone calendar. */
     private fun prompt() {
         val prefs = Prefs(this)
-        if (Build.VERSION.SDK_INT >= 33 && !prefs.notifReoffered &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs.notifReoffered &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             // Asked once, then offered again at a later launch if it was denied.

@@ -44,21 +44,21 @@ object Notifier {
     /** Re-create the channels if this one is missing. */
     private fun ensureChannel(ctx: Context, id: String) {
         // Channels exist only from API 26; older devices post without one.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
         if (nm.getNotificationChannel(id) == null) createChannels(ctx)
     }
 
     /** False if this kind's channel exists and has importance NONE (user muted it in settings). */
     fun channelEnabled(context: Context, kind: String): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
         val nm = context.getSystemService(NotificationManager::class.java) ?: return true
         val ch = nm.getNotificationChannel(channelId(kind)) ?: return true // unknown -> deliver
         return ch.importance != NotificationManager.IMPORTANCE_NONE
     }
 
     fun createChannels(context: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         // Existing channels keep the importance the user set; only name and description get
         // updated here.
@@ -84,7 +84,7 @@ object Notifier {
     fun canPost(context: Context): Boolean {
         // The runtime permission exists only from API 33; earlier versions check only the
         // app-level switch.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 context, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
