@@ -24,8 +24,7 @@ object Downloads {
     private val CD_PLAIN = Regex("filename\\s*=\\s*\"?([^\";]+)\"?", RegexOption.IGNORE_CASE)
 
     fun build(url: String, userAgent: String?, contentDisposition: String?, mimeType: String?): Request {
-        val rawName = fileName(url, contentDisposition, mimeType)
-        val name = sanitize(rawName)
+        val name = sanitize(fileName(url, contentDisposition, mimeType))
         return Request(url, userAgent ?: "", name, mimeFor(name, mimeType))
     }
 

@@ -12,14 +12,13 @@ import androidx.work.WorkerParameters
 class NotificationWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
 
     override fun doWork(): Result {
-        val ok = Result.success()
         val ctx = applicationContext
         // With no stored token the notification is dropped; success rather than retry keeps
         // WorkManager from running it again.
-        if (!TokenStore.hasToken(ctx)) return ok
+        if (!TokenStore.hasToken(ctx)) return Result.success()
         val d = inputData
         // Without an id it cannot be tagged or checked against shown ids, so it is dropped.
-        val id = d.getString("id") ?: return ok
+        val id = d.getString("id") ?: return Result.success()
         val n = ApiNotification(
             id = id,
             kind = d.getString("kind") ?: "other",
@@ -30,7 +29,7 @@ class NotificationWorker(context: Context, params: WorkerParameters) : Worker(co
             showUntil = d.getLong("until", 0L),
         )
         Notifier.showScheduled(ctx, n, System.currentTimeMillis())
-        return ok
+        return Result.success()
     }
 
     companion object {

@@ -29,8 +29,7 @@ object PhoneStatus {
         // canPost covers both the runtime permission and the app switch; the rest only works out
         // which one blocks.
         if (Notifier.canPost(context)) return "granted"
-        val needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-        if (needsPermission &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
