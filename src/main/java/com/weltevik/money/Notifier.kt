@@ -187,7 +187,7 @@ object Notifier {
         val open = Intent(ctx, MainActivity::class.java).apply {
             // Unique action per notification id so each PendingIntent stays distinct.
             action = "com.weltevik.money.OPEN.${n.id.hashCode()}"
-            putExtra("com.weltevik.money.URL", n.url)
+            putExtra(MainActivity.EXTRA_URL, n.url)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         // FLAG_IMMUTABLE is required from API 31; FLAG_UPDATE_CURRENT refreshes the URL extra when
