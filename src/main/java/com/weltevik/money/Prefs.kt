@@ -161,7 +161,7 @@ class Prefs(context: Context) {
         sp.edit().putString("shown_ids", o.toString()).apply()
     }
 
-    /** Ids currently scheduled with the AlarmManager. */
+    /** Ids of notifications currently scheduled with WorkManager. */
     var scheduledIds: Set<String>
         get() = sp.getStringSet("scheduled_ids", emptySet())?.toSet() ?: emptySet()
         set(v) = sp.edit().putStringSet("scheduled_ids", HashSet(v)).apply()

@@ -82,7 +82,7 @@ class SyncWorker(context: Context, params: WorkerParameters) :
             try { CalendarSync.removeAll(ctx) } catch (e: Exception) { Log.w(TAG, "Calendar clean-up failed", e) }
         }
 
-        // With no token there is nothing to fetch. Scheduled alarms are cancelled and the run
+        // With no token there is nothing to fetch. Scheduled notifications are cancelled and the run
         // succeeds without retrying. lastSyncError is left as it was.
         val token = TokenStore.token(ctx) ?: run {
             Notifier.cancelScheduled(ctx); prefs.lastResult = "not-linked"; prefs.lastAttemptAt = System.currentTimeMillis(); return@withContext Result.success()
